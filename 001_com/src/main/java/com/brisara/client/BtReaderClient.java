@@ -25,7 +25,7 @@ public class BtReaderClient {
 	/*
 	 * Handler of messages from the bluetooth service.
 	 */
-	Handler handler = new ReaderHandler(this, Looper.getMainLooper());
+	Handler handler = new BtReaderHandler(this, Looper.getMainLooper());
 	boolean enabled = true;				//日志输出开关
 	boolean running = false;			//功能模块是否开启
 	private Context context = null;
@@ -66,7 +66,7 @@ public class BtReaderClient {
 	/**
 	 * 回调接口的实现
 	 */
-	private BT.IBtCallback btCallback = new BtCallback(this);
+	private BT.IBtCallback btCallback = new BtReaderCallback(this);
 	
 	private static final SecureRandom secureRandom = new SecureRandom();
 	
@@ -107,9 +107,9 @@ public class BtReaderClient {
 	public void stop() {
 		running = false;
 		if (btService != null) {
+			btService.stop();
 			btService.setHandler(null);
 			btService.setCallBack(null);
-			btService.stop();
 			clientCallback = null;
 		}
 	}
@@ -553,7 +553,8 @@ public class BtReaderClient {
 	}
 	
 	public String getBtName() {
-		return null;
+		if (btMac == null || bluetoothAdapter == null) return null;
+		return bluetoothAdapter.getRemoteDevice(btMac).getName();
 	}
 	
 	/**

@@ -19,65 +19,65 @@ final class BtReaderCallback implements BT.IBtCallback {
 	public final void onDataHandle(byte[] data) {
 		// 处理 返回的数据
 		
-		sc.log("BT RCV CMD = "+data[3]);
+		BtReaderClient.log(sc, "BT RCV CMD = "+data[3]);
 		
 		switch (data[3]) {
 		case Value.DL_PROTO_DEVICE_CHECK:
-			sc.handleDeviceCheck(data);
+			BtReaderClient.parseReaderVersion(sc, data);
 			break;
 		case Value.DL_PROTO_READ_IDCARD:
-			sc.handleIdCardData(data,false);
+			BtReaderClient.formatIdcardInfo(sc, data,false);
 			break;
 		case Value.DL_PROTO_READ_IDCARD_READ_ICCID:
 			sc.Resultkaika=BtReaderProto.bytesToHexString(data);			
 			break;				
 		case Value.UL_PROTO_IDCARD_UPLOAD: {
-			sc.handleIdCardData(data,false);
+			BtReaderClient.formatIdcardInfo(sc, data,false);
 			break;
 		}
 		case Value.DL_PROTO_READ_IDCARD_ENCRYPT: {
-			sc.handleIdCardData(data,true);
+			BtReaderClient.formatIdcardInfo(sc, data,true);
 			break;
 		}
 		case Value.DL_PROTO_READ_IDCARD_ISKAER:
 		{
 			byte[] resultotp=new byte[8];
 			System.arraycopy(data, 6,resultotp, 0, 8);
-			sc.kaerResult=BtReaderProto.bytesToASCString(resultotp);	
+			sc.lastResponse=BtReaderProto.bytesToASCString(resultotp);	
 		}
 			break;
 		case Value.DL_PROTO_READ_IDCARD_READ_IMSI:
-			sc.readImsiResult=data;			
+			sc.imsiResponse=data;			
 			break;
 		case Value.DL_PROTO_READ_IDCARD_WRITE_IMSI:
-			sc.writeImsiResult=data;			
+			sc.writeImsiResponse=data;			
 			break;
 		case Value.DL_PROTO_READ_IDCARD_WRITE_SMSC:
-			sc.writeSmscResult=data;			
+			sc.smscResponse=data;			
 			break;
 		case Value.DL_PROTO_MODIFY_DESKEY:
-			sc.modifyDesKeyResult = data[6];
+			sc.desKeyResult = data[6];
 			break;
 		case Value.DL_PROTO_MODIFY_MAJOR_ID:
 		case Value.DL_PROTO_MODIFY_MINOR_ID:
-			sc.modifyIdResult = data[6];
+			sc.idResult = data[6];
 			break;
 		case Value.DL_PROTO_GET_MAJOR_ID:
 			int nMajorId = (data[6] << 8) + (data[7] & 0xFF) & 0xFFFF;
 			int nMinorId = (data[8] << 8) + (data[9] & 0xFF) & 0xFFFF;
 			sc.majorId = nMajorId;
 			sc.minorId = nMinorId;
-			sc.onMajorIdReceived(0);
+			BtReaderClient.setMajorMinorResult(sc, 0);
 			break;
 		case Value.DL_PROTO_GET_RANDOM:
 			int random_data_len = ((data[4] & 0xFF) << 8) + (data[5] & 0xFF);
 			if (random_data_len > data.length - 6) {
-				sc.log("GET_RANDOM frame length mismatch");
+				BtReaderClient.log(sc, "GET_RANDOM frame length mismatch");
 				break;
 			}
 			sc.randomData = new byte[random_data_len];
 			System.arraycopy(data, 6, sc.randomData, 0, random_data_len);
-			sc.onRandomReceived(0);
+			BtReaderClient.setRandomResult(sc, 0);
 			break;
 		}
 	}
@@ -85,28 +85,28 @@ final class BtReaderCallback implements BT.IBtCallback {
 	@Override
 	public final void onDataHandle_Unicom(byte[] data) {
 		//处理返回的数据
-		sc.log("BT RCV CMD = "+data[13]);		
+		BtReaderClient.log(sc, "BT RCV CMD = "+data[13]);		
 		switch(data[13]){
 		case Value.UNICOM_PROTO_DEVICE_CHECK:			
 			byte result = data[14];
 			if (result == 0x00){
-				sc.log("DEVICE check succ!");
-				sc.deviceCheckResult=result;
+				BtReaderClient.log(sc, "DEVICE check succ!");
+				sc.connectCheckResult=result;
 			}else{
-				sc.log("DEVICE check fail!");
+				BtReaderClient.log(sc, "DEVICE check fail!");
 			}
 			break;
 			
 		case Value.UNICOM_PROTO_READ_IDCARD:
-			sc.handleUnicomIdCardData(data,true);
+			BtReaderClient.formatUnicomIdcardInfo(sc, data,true);
 			break;
 		}
 	}
 	
 	@Override
 	public final void onRcvHead() {
-		if (sc.readTimeout != 0) {
-			sc.setReadTimeout(5);
+		if (sc.waitCount != 0) {
+			BtReaderClient.setWaitCount(sc, 5);
 		}
 	}
 	

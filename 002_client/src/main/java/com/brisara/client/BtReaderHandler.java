@@ -20,12 +20,12 @@ final class BtReaderHandler extends Handler {
 		case Value.MESSAGE_CONNECT_BT:// 连接蓝牙设备				
 			BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
 			if(bta != null && bta.isEnabled() == true){
-				if(sc.btAddress != null && BtReaderClient.is_bt_connect == false){
+				if(sc.btMac != null && BtReaderClient.is_bt_connect == false){
 					try {
-						BluetoothDevice device = bta.getRemoteDevice(sc.btAddress);
-						sc.btUtil.connect(device);						
+						BluetoothDevice device = bta.getRemoteDevice(sc.btMac);
+						sc.btService.connect(device);						
 					} catch (Exception e) {
-						sc.log("MESSAGE_CONNECT_BT bt connect Exception!!!");
+						BtReaderClient.log(sc, "MESSAGE_CONNECT_BT bt connect Exception!!!");
 						e.printStackTrace();
 					}
 				}
@@ -33,20 +33,20 @@ final class BtReaderHandler extends Handler {
 			break;
 		case Value.MESSAGE_STATE_CHANGE:// 连接状态改变
 			if(sc.handler.hasMessages(Value.MESSAGE_STATE_CHANGE)){
-				sc.handler.removeMessages(Value.MESSAGE_STATE_CHANGE);
+				break;// 还有更新的状态在队列中，以最新的为准
 			}
 			switch (msg.arg1) {
 			case 0:// 未连接
-				sc.onConnectStateChanged(false);	
+				BtReaderClient.onBtStateChange(sc, false);	
 				break;
 			case 1:// 正在监听
-				sc.onConnectStateChanged(false);	
+				BtReaderClient.onBtStateChange(sc, false);	
 				break;
 			case 2:// 正在连接
-				sc.onConnectStateChanged(false);	
+				BtReaderClient.onBtStateChange(sc, false);	
 				break;
 			case 3:// 已连接
-				sc.onConnectStateChanged(true);	
+				BtReaderClient.onBtStateChange(sc, true);	
 				break;
 			}
 			break;

@@ -10,16 +10,16 @@ final class BtReaderTimeoutThread extends Thread {
 	@Override
 	public final void run() {
 		
-		sc.timeCount = 0;
-		while (sc.isRunning) {
+		sc.heartbeatCounter = 0;
+		while (sc.running) {
 			try {
 				sleep(100);				
 	
-				sc.timeCount++;
-				if (sc.timeCount > 5) {
-					sc.timeCount = 0;
+				sc.heartbeatCounter++;
+				if (sc.heartbeatCounter > 5) {
+					sc.heartbeatCounter = 0;
 				} 
-				sc.btUtil.rcvTimeHandle();						
+				sc.btService.rcvTimeHandle();						
 				
 			} catch (InterruptedException e) {
 				e.printStackTrace();

@@ -3,7 +3,7 @@ package com.brisara.client;
 import android.graphics.Bitmap;
 
 import com.brisara.tools.Tool;
-import com.syvotor.qlhs.Wlt2bmp;
+import com.syvotor.wlt.Wlt2bmp;
 
 import java.io.UnsupportedEncodingException;
 
@@ -115,7 +115,7 @@ public class IdCardItem {
 	/**
 	 * 解析是否成功 
 	 */
-	boolean parsed;
+	boolean is_valid;
 
 	/***
 	 * 获取性别字符串
@@ -154,7 +154,7 @@ public class IdCardItem {
 	public IdCardItem(int result_code) {
 		this.result_code = result_code;
 		
-		parsed = false;
+		is_valid = false;
 		name = null;
 		sex_code = null;
 		nation_code = null;
@@ -190,7 +190,7 @@ public class IdCardItem {
 		}
 		
 		result_code = 0;
-		parsed = true;
+		is_valid = true;
 		
 		//将图片缓存转成对象 
 		byte[] buf = new byte[1024];

@@ -3,7 +3,7 @@ package com.brisara.client;
 import android.graphics.Bitmap;
 
 import com.brisara.tools.Tool;
-import com.syvotor.qlhs.Wlt2bmp;
+import com.syvotor.wlt.Wlt2bmp;
 
 import java.io.IOException;
 import java.io.StringWriter;
