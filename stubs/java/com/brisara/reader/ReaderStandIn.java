@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.brisara.client.BtReaderProto;
 import com.brisara.client.BtUnicomProto;
+import com.brisara.client.DesEncrypted;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -25,9 +26,6 @@ import java.util.Arrays;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -164,7 +162,7 @@ public class ReaderStandIn {
 				byte[] rnd = new byte[16];
 				random.nextBytes(rnd);
 				lastRandom = rnd;
-				reply = concat(rnd, tripleDes(concat(rnd, Arrays.copyOf(rnd, 8)), cardText), photo);
+				reply = concat(rnd, DesEncrypted.encryptMode(concat(rnd, Arrays.copyOf(rnd, 8)), cardText), photo);
 			}
 			break;
 		case 0x61:
@@ -214,16 +212,6 @@ public class ReaderStandIn {
 		}
 		if (reply != null) {
 			out.write(BtReaderProto.FormatDownLinkData(cmd, reply));
-		}
-	}
-
-	private static byte[] tripleDes(byte[] key, byte[] data) {
-		try {
-			Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
-			return cipher.doFinal(data);
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
