@@ -55,6 +55,8 @@ public class ReaderStandIn {
 	public volatile byte[] readInterval;
 	/** the random bytes of the last encrypted card read (0x59), from which its key is made */
 	public volatile byte[] lastRandom;
+	/** while set, the reader reads the client's frames and answers none, as one that has hung */
+	public volatile boolean silent;
 
 	public ReaderStandIn(String softVer, String hardVer, int rssi, String iccid) {
 		this.softVer = softVer;
@@ -143,7 +145,7 @@ public class ReaderStandIn {
 	}
 
 	private void answer(byte[] frame, OutputStream out) throws IOException {
-		if (frame == null) return;
+		if (frame == null || silent) return;
 		if (frame[0] == (byte) 0x5A) {
 			byte cmd = frame[13];
 			if (cmd == 0x01) {

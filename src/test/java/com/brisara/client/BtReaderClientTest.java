@@ -20,6 +20,8 @@ import com.brisara.reader.ReaderStandIn;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
@@ -101,7 +103,7 @@ public class BtReaderClientTest {
 
 	@Test
 	public void startBroadcastsAndItsLoopDropsAPartFrame() throws Exception {
-		linkUp();
+		BluetoothDevice device = linkUp();
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals("com.brisara.client.GET_MAC", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		// a head and a length with no payload: the loop drops it after a second
@@ -111,6 +113,12 @@ public class BtReaderClientTest {
 		client.stop();
 		waitFor(() -> !client.getBtState());
 		assertFalse(client.running);
+		// started again, the stopped client hears the link and its answers once more
+		reader.listen(device);
+		client.start();
+		BT.getInstance().connect(device);
+		waitFor(client::getBtState);
+		assertTrue(client.getMajorMinorId());
 	}
 
 	@Test
@@ -199,6 +207,12 @@ public class BtReaderClientTest {
 		assertEquals("809460039876543210", new String(ascii2, StandardCharsets.US_ASCII));
 		assertEquals(15, len2[0]);
 		assertEquals(1, client.WriteSMSC("13800100500", (byte) 1));
+		// an unanswered write times out; the next call still waits its whole time for a late answer
+		reader.silent = true;
+		assertEquals(0, client.WriteIMSI(imsi1, null));
+		byte[] late = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_READ_IDCARD_READ_ICCID, new byte[] {0x38});
+		Executors.newSingleThreadScheduledExecutor().schedule(() -> reader.send(late), 1, TimeUnit.SECONDS);
+		assertEquals("AA550252000138", client.readICCID());
 	}
 
 	@Test

@@ -128,10 +128,10 @@ public class BtReaderClient {
 		
 		if (btService == null) {
 			btService = BT.getInstance();
-			btService.setContext(context);
-			btService.setHandler(handler);
-			btService.setCallBack(btCallback);
 		}
+		btService.setContext(context);
+		btService.setHandler(handler);
+		btService.setCallBack(btCallback);
 		running = true;
 		timerThread = new TimerThread(this);
 		timerThread.start();
@@ -162,10 +162,10 @@ public class BtReaderClient {
 			//初始化蓝牙服务
 			if (btService == null) {
 				btService = BT.getInstance();
-				btService.setContext(context);
-				btService.setHandler(handler);
-				btService.setCallBack(btCallback);
 			}
+			btService.setContext(context);
+			btService.setHandler(handler);
+			btService.setCallBack(btCallback);
 			running = true;
 			timerThread = new TimerThread(this);
 			timerThread.start();
@@ -341,6 +341,7 @@ public class BtReaderClient {
 		if (!is_bt_connect) {
 			return "";
 		}
+		waitCount = 0;
 		Resultkaika = null;
 		byte[] sendBuf = BtReaderProto.FormatDownLinkData((byte) 82, null);
 		btService.write(sendBuf);
@@ -378,6 +379,7 @@ public class BtReaderClient {
 		}
 		byte[] sendBuf = new byte[1];
 		sendBuf[0] = type;
+		waitCount = 0;
 		imsiResponse = null;
 		sendBuf = BtReaderProto.FormatDownLinkData((byte) 97, sendBuf);
 		btService.write(sendBuf);
@@ -445,6 +447,7 @@ public class BtReaderClient {
 			buf1=buf3;
 		}
 		
+		waitCount = 0;
 		writeImsiResponse = null;
 		byte[] sendBuf = BtReaderProto.FormatDownLinkData((byte) 98, buf1);
 		btService.write(sendBuf);
@@ -496,6 +499,7 @@ public class BtReaderClient {
 			};
 			System.arraycopy(buf1, 0, buf2, 4, 6);
 			
+			waitCount = 0;
 			smscResponse = null;
 			byte[] sendBuf = BtReaderProto.FormatDownLinkData((byte) 99, buf2);
 			btService.write(sendBuf);
@@ -616,6 +620,10 @@ public class BtReaderClient {
 	 * 更新版本信息到APP
 	 */
 	public int getVersionInfo() {
+		if (!is_bt_connect) {
+			return this.rssi;
+		}
+		
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis());
 		String timeStr = formatter.format(curDate);
