@@ -226,7 +226,7 @@ public class BtReaderClient {
 		data[0] = (byte) 0x02;
 		data[1] = timeLog;
 		data[2] = timeHigh;
-		byte[] sendBuf = BtReaderProto.FormatDownLinkData((byte) 101, data);
+		byte[] sendBuf = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_MODIFY_READ_IDCARD_TIME, data);
 		lastResponse = null;
 		btService.write(sendBuf);
 		System.out.println(""+BtReaderProto.bytesToHexString(sendBuf));
@@ -343,7 +343,7 @@ public class BtReaderClient {
 		}
 		waitCount = 0;
 		Resultkaika = null;
-		byte[] sendBuf = BtReaderProto.FormatDownLinkData((byte) 82, null);
+		byte[] sendBuf = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_READ_IDCARD_READ_ICCID, null);
 		btService.write(sendBuf);
 		try{
 			while (true) {
@@ -381,7 +381,7 @@ public class BtReaderClient {
 		sendBuf[0] = type;
 		waitCount = 0;
 		imsiResponse = null;
-		sendBuf = BtReaderProto.FormatDownLinkData((byte) 97, sendBuf);
+		sendBuf = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_READ_IDCARD_READ_IMSI, sendBuf);
 		btService.write(sendBuf);
 		Log.i("resultReadIMSI","resultReadIMSI 发送信息:"+ BtReaderProto.bytesToHexString(sendBuf));
 		try{
@@ -449,7 +449,7 @@ public class BtReaderClient {
 		
 		waitCount = 0;
 		writeImsiResponse = null;
-		byte[] sendBuf = BtReaderProto.FormatDownLinkData((byte) 98, buf1);
+		byte[] sendBuf = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_READ_IDCARD_WRITE_IMSI, buf1);
 		btService.write(sendBuf);
 		Log.i("resultWriteIMSI","resultWriteIMSI 发送信息:"+ BtReaderProto.bytesToHexString(sendBuf));
 		try{
@@ -501,7 +501,7 @@ public class BtReaderClient {
 			
 			waitCount = 0;
 			smscResponse = null;
-			byte[] sendBuf = BtReaderProto.FormatDownLinkData((byte) 99, buf2);
+			byte[] sendBuf = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_READ_IDCARD_WRITE_SMSC, buf2);
 			btService.write(sendBuf);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -589,7 +589,7 @@ public class BtReaderClient {
 		
 		waitCount = 0;
 		telecomCard = null;
-		byte[] sendBuf = BtReaderProto.FormatDownLinkData((byte) 89, null);
+		byte[] sendBuf = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_READ_IDCARD_ENCRYPT, null);
 		btService.write(sendBuf);
 		try{
 			while (true) {
@@ -627,7 +627,7 @@ public class BtReaderClient {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis());
 		String timeStr = formatter.format(curDate);
-		byte sendBuf[] = BtReaderProto.FormatDownLinkData((byte) 16, timeStr.getBytes());
+		byte sendBuf[] = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_DEVICE_CHECK, timeStr.getBytes());
 		btService.write(sendBuf);
 		//阻塞一段时间，等待rssi get
 		try {
@@ -650,7 +650,7 @@ public class BtReaderClient {
 		
 		waitCount = 0;
 		desKeyResult = 255;
-		byte sendBuf[] = BtReaderProto.FormatDownLinkData((byte) 84, desKeys);
+		byte sendBuf[] = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_MODIFY_DESKEY, desKeys);
 		btService.write(sendBuf);
 		//阻塞等待回应
 		try {
@@ -685,7 +685,7 @@ public class BtReaderClient {
 		
 		waitCount = 0;
 		idResult = 255;
-		byte sendBuf[] = BtReaderProto.FormatDownLinkData((byte) 85, majorIds);
+		byte sendBuf[] = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_MODIFY_MAJOR_ID, majorIds);
 		btService.write(sendBuf);
 		//阻塞等待回应
 		try {
@@ -720,7 +720,7 @@ public class BtReaderClient {
 		
 		waitCount = 0;
 		idResult = 255;
-		byte sendBuf[] = BtReaderProto.FormatDownLinkData((byte) 86, minorIds);
+		byte sendBuf[] = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_MODIFY_MINOR_ID, minorIds);
 		btService.write(sendBuf);
 		//阻塞等待回应
 		try {
@@ -755,7 +755,7 @@ public class BtReaderClient {
 		
 		waitCount = 0;
 		majorMinorResult = 255;
-		byte sendBuf[] = BtReaderProto.FormatDownLinkData((byte) 87, null);
+		byte sendBuf[] = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_GET_MAJOR_ID, null);
 		btService.write(sendBuf);
 		//阻塞等待回应
 		try {
@@ -791,7 +791,7 @@ public class BtReaderClient {
 		waitCount = 0;
 		randomData = null;
 		randomResult = 255;
-		byte sendBuf[] = BtReaderProto.FormatDownLinkData((byte) 88, null);
+		byte sendBuf[] = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_GET_RANDOM, null);
 		btService.write(sendBuf);
 		//阻塞等待回应
 		try {
@@ -862,7 +862,7 @@ public class BtReaderClient {
 		
 		byte sendBuf[] = new byte[1];
 		sendBuf[0] = (byte) 0x53;
-		sendBuf = BtUnicomProto.FormatDownLinkData((byte) 1, sendBuf);
+		sendBuf = BtUnicomProto.FormatDownLinkData(Value.UNICOM_PROTO_DEVICE_CHECK, sendBuf);
 		btService.write(sendBuf);
 		//阻塞等待回应
 		try {
@@ -912,7 +912,7 @@ public class BtReaderClient {
 		
 		waitCount = 0;
 		idCard = null;
-		byte[] sendBuf = BtUnicomProto.FormatDownLinkData((byte) 4, null);
+		byte[] sendBuf = BtUnicomProto.FormatDownLinkData(Value.UNICOM_PROTO_READ_IDCARD, null);
 		btService.write(sendBuf);
 		try{
 			while (true) {
