@@ -4,10 +4,10 @@ import com.brisara.bluetooth.BT;
 
 final class BtReaderCallback implements BT.IBtCallback {
 	
-	private BtReaderClient sc;
+	private BtReaderClient client;
 	
-	BtReaderCallback(BtReaderClient sc) {
-		this.sc = sc;
+	BtReaderCallback(BtReaderClient client) {
+		this.client = client;
 	}
 
 	@Override
@@ -19,65 +19,65 @@ final class BtReaderCallback implements BT.IBtCallback {
 	public final void onDataHandle(byte[] data) {
 		// 处理 返回的数据
 		
-		BtReaderClient.log(sc, "BT RCV CMD = "+data[3]);
+		BtReaderClient.log(client, "BT RCV CMD = "+data[3]);
 		
 		switch (data[3]) {
 		case Value.DL_PROTO_DEVICE_CHECK:
-			BtReaderClient.parseReaderVersion(sc, data);
+			BtReaderClient.parseReaderVersion(client, data);
 			break;
 		case Value.DL_PROTO_READ_IDCARD:
-			BtReaderClient.formatIdcardInfo(sc, data,false);
+			BtReaderClient.formatIdcardInfo(client, data,false);
 			break;
 		case Value.DL_PROTO_READ_IDCARD_READ_ICCID:
-			sc.Resultkaika=BtReaderProto.bytesToHexString(data);			
+			client.Resultkaika=BtReaderProto.bytesToHexString(data);			
 			break;				
 		case Value.UL_PROTO_IDCARD_UPLOAD: {
-			BtReaderClient.formatIdcardInfo(sc, data,false);
+			BtReaderClient.formatIdcardInfo(client, data,false);
 			break;
 		}
 		case Value.DL_PROTO_READ_IDCARD_ENCRYPT: {
-			BtReaderClient.formatIdcardInfo(sc, data,true);
+			BtReaderClient.formatIdcardInfo(client, data,true);
 			break;
 		}
 		case Value.DL_PROTO_READ_IDCARD_ISKAER:
 		{
 			byte[] resultotp=new byte[8];
 			System.arraycopy(data, 6,resultotp, 0, 8);
-			sc.lastResponse=BtReaderProto.bytesToASCString(resultotp);	
+			client.lastResponse=BtReaderProto.bytesToASCString(resultotp);	
 		}
 			break;
 		case Value.DL_PROTO_READ_IDCARD_READ_IMSI:
-			sc.imsiResponse=data;			
+			client.imsiResponse=data;			
 			break;
 		case Value.DL_PROTO_READ_IDCARD_WRITE_IMSI:
-			sc.writeImsiResponse=data;			
+			client.writeImsiResponse=data;			
 			break;
 		case Value.DL_PROTO_READ_IDCARD_WRITE_SMSC:
-			sc.smscResponse=data;			
+			client.smscResponse=data;			
 			break;
 		case Value.DL_PROTO_MODIFY_DESKEY:
-			sc.desKeyResult = data[6];
+			client.desKeyResult = data[6];
 			break;
 		case Value.DL_PROTO_MODIFY_MAJOR_ID:
 		case Value.DL_PROTO_MODIFY_MINOR_ID:
-			sc.idResult = data[6];
+			client.idResult = data[6];
 			break;
 		case Value.DL_PROTO_GET_MAJOR_ID:
 			int nMajorId = (data[6] << 8) + (data[7] & 0xFF) & 0xFFFF;
 			int nMinorId = (data[8] << 8) + (data[9] & 0xFF) & 0xFFFF;
-			sc.majorId = nMajorId;
-			sc.minorId = nMinorId;
-			BtReaderClient.setMajorMinorResult(sc, 0);
+			client.majorId = nMajorId;
+			client.minorId = nMinorId;
+			BtReaderClient.setMajorMinorResult(client, 0);
 			break;
 		case Value.DL_PROTO_GET_RANDOM:
 			int random_data_len = ((data[4] & 0xFF) << 8) + (data[5] & 0xFF);
 			if (random_data_len > data.length - 6) {
-				BtReaderClient.log(sc, "GET_RANDOM frame length mismatch");
+				BtReaderClient.log(client, "GET_RANDOM frame length mismatch");
 				break;
 			}
-			sc.randomData = new byte[random_data_len];
-			System.arraycopy(data, 6, sc.randomData, 0, random_data_len);
-			BtReaderClient.setRandomResult(sc, 0);
+			client.randomData = new byte[random_data_len];
+			System.arraycopy(data, 6, client.randomData, 0, random_data_len);
+			BtReaderClient.setRandomResult(client, 0);
 			break;
 		}
 	}
@@ -85,28 +85,28 @@ final class BtReaderCallback implements BT.IBtCallback {
 	@Override
 	public final void onDataHandle_Unicom(byte[] data) {
 		//处理返回的数据
-		BtReaderClient.log(sc, "BT RCV CMD = "+data[13]);		
+		BtReaderClient.log(client, "BT RCV CMD = "+data[13]);		
 		switch(data[13]){
 		case Value.UNICOM_PROTO_DEVICE_CHECK:			
 			byte result = data[14];
 			if (result == 0x00){
-				BtReaderClient.log(sc, "DEVICE check succ!");
-				sc.connectCheckResult=result;
+				BtReaderClient.log(client, "DEVICE check succ!");
+				client.connectCheckResult=result;
 			}else{
-				BtReaderClient.log(sc, "DEVICE check fail!");
+				BtReaderClient.log(client, "DEVICE check fail!");
 			}
 			break;
 			
 		case Value.UNICOM_PROTO_READ_IDCARD:
-			BtReaderClient.formatUnicomIdcardInfo(sc, data,true);
+			BtReaderClient.formatUnicomIdcardInfo(client, data,true);
 			break;
 		}
 	}
 	
 	@Override
 	public final void onRcvHead() {
-		if (sc.waitCount != 0) {
-			BtReaderClient.setWaitCount(sc, 5);
+		if (client.waitCount != 0) {
+			BtReaderClient.setWaitCount(client, 5);
 		}
 	}
 	

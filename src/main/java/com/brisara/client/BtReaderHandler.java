@@ -8,11 +8,11 @@ import android.os.Message;
 
 final class BtReaderHandler extends Handler {
 	
-	private BtReaderClient sc;
+	private BtReaderClient client;
 	
-	BtReaderHandler(BtReaderClient sc, Looper looper) {
+	BtReaderHandler(BtReaderClient client, Looper looper) {
 		super(looper);
-		this.sc = sc;
+		this.client = client;
 	}
 
 	public final void handleMessage(Message msg) {
@@ -20,33 +20,33 @@ final class BtReaderHandler extends Handler {
 		case Value.MESSAGE_CONNECT_BT:// 连接蓝牙设备				
 			BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
 			if(bta != null && bta.isEnabled() == true){
-				if(sc.btMac != null && BtReaderClient.is_bt_connect == false){
+				if(client.btMac != null && BtReaderClient.is_bt_connect == false){
 					try {
-						BluetoothDevice device = bta.getRemoteDevice(sc.btMac);
-						sc.btService.connect(device);						
+						BluetoothDevice device = bta.getRemoteDevice(client.btMac);
+						client.btService.connect(device);						
 					} catch (Exception e) {
-						BtReaderClient.log(sc, "MESSAGE_CONNECT_BT bt connect Exception!!!");
+						BtReaderClient.log(client, "MESSAGE_CONNECT_BT bt connect Exception!!!");
 						e.printStackTrace();
 					}
 				}
 			}
 			break;
 		case Value.MESSAGE_STATE_CHANGE:// 连接状态改变
-			if(sc.handler.hasMessages(Value.MESSAGE_STATE_CHANGE)){
+			if(client.handler.hasMessages(Value.MESSAGE_STATE_CHANGE)){
 				break;// 还有更新的状态在队列中，以最新的为准
 			}
 			switch (msg.arg1) {
 			case 0:// 未连接
-				BtReaderClient.onBtStateChange(sc, false);	
+				BtReaderClient.onBtStateChange(client, false);	
 				break;
 			case 1:// 正在监听
-				BtReaderClient.onBtStateChange(sc, false);	
+				BtReaderClient.onBtStateChange(client, false);	
 				break;
 			case 2:// 正在连接
-				BtReaderClient.onBtStateChange(sc, false);	
+				BtReaderClient.onBtStateChange(client, false);	
 				break;
 			case 3:// 已连接
-				BtReaderClient.onBtStateChange(sc, true);	
+				BtReaderClient.onBtStateChange(client, true);	
 				break;
 			}
 			break;

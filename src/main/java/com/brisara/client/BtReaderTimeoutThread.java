@@ -2,24 +2,24 @@ package com.brisara.client;
 
 final class BtReaderTimeoutThread extends Thread {
 
-	private BtReaderClient sc;
-	BtReaderTimeoutThread(BtReaderClient sc) {
-		this.sc = sc;
+	private BtReaderClient client;
+	BtReaderTimeoutThread(BtReaderClient client) {
+		this.client = client;
 	}
 
 	@Override
 	public final void run() {
 		
-		sc.heartbeatCounter = 0;
-		while (sc.running) {
+		client.heartbeatCounter = 0;
+		while (client.running) {
 			try {
 				sleep(100);				
 	
-				sc.heartbeatCounter++;
-				if (sc.heartbeatCounter > 5) {
-					sc.heartbeatCounter = 0;
+				client.heartbeatCounter++;
+				if (client.heartbeatCounter > 5) {
+					client.heartbeatCounter = 0;
 				} 
-				sc.btService.rcvTimeHandle();						
+				client.btService.rcvTimeHandle();						
 				
 			} catch (InterruptedException e) {
 				e.printStackTrace();

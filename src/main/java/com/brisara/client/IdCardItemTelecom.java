@@ -137,17 +137,17 @@ public class IdCardItemTelecom {
 	}
 	
 	/***
-	 * @param BashSrc 解密后的身份信息，长度256
+	 * @param decrypted 解密后的身份信息，长度256
 	 * @return 解析成功返回true
 	 */
-    public boolean decodeBaseIndo(byte[] BashSrc){
+    public boolean decodeBaseIndo(byte[] decrypted){
 		char[] result = new char[256*2];
 		try {
 			byte[] tmp = new byte[256+2];
 			tmp[0] = (byte) 0xFF;
 			tmp[1] = (byte) 0xFE;
 			for (int i = 0; i < 256; i++) {
-				tmp[i+2] = BashSrc[i];
+				tmp[i+2] = decrypted[i];
 			}
 			String tmp2 = new String(tmp, "UTF-16");
 			for (int i = 0; i < tmp2.toCharArray().length; i++) {
@@ -275,13 +275,13 @@ public class IdCardItemTelecom {
   			StreamResult result = new StreamResult(sw);
   			TransformerFactory tf = TransformerFactory.newInstance();
   			try {
-  				Transformer transfomer = tf.newTransformer();
-  				transfomer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); 
-  				transfomer.setOutputProperty(OutputKeys.INDENT, "yes"); 
-  				transfomer.setOutputProperty(OutputKeys.METHOD, "xml"); 
-  				transfomer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");   			
+  				Transformer transformer = tf.newTransformer();
+  				transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); 
+  				transformer.setOutputProperty(OutputKeys.INDENT, "yes"); 
+  				transformer.setOutputProperty(OutputKeys.METHOD, "xml"); 
+  				transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");   			
   				DOMSource source = new DOMSource(doc.getDocumentElement());  
-  				transfomer.transform(source, result); 
+  				transformer.transform(source, result); 
   			} catch(Exception ex) {
   				System.err.println("XML.toString(Document): " + ex);  			
   			}

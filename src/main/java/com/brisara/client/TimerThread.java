@@ -22,8 +22,8 @@ final class TimerThread extends Thread
 					
 					client.btService.rcvTimeHandle();
 					
-				} catch (InterruptedException interruptedexception) {
-					interruptedexception.printStackTrace();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
 				}
 		}
 }
