@@ -223,7 +223,7 @@ public class BtReaderClient {
 		}
 		
 		byte[] data = new byte[3];
-		data[0] = (byte) 0x02;
+		data[0] = 0x02;
 		data[1] = timeLog;
 		data[2] = timeHigh;
 		byte[] sendBuf = BtReaderProto.FormatDownLinkData(Value.DL_PROTO_MODIFY_READ_IDCARD_TIME, data);
@@ -360,11 +360,7 @@ public class BtReaderClient {
 		}
 		waitCount = 0;
 		
-		if(Resultkaika != null){
-			return Resultkaika;
-		} else {
-			return Resultkaika;
-		}
+		return Resultkaika;
 	}
 	
 	/**
@@ -494,7 +490,7 @@ public class BtReaderClient {
 			buf1 = toBcd(buf2);
 			
 			buf2 = new byte[] {
-				DataType, (byte) 0x08, (byte) 0x91, 0x68, 0x10, 
+				DataType, 0x08, (byte) 0x91, 0x68, 0x10, 
 				0x32, 0x54, 0x76, (byte)0x98, (byte)0xf8, (byte)0xff, (byte)0xff, (byte)0xff
 			};
 			System.arraycopy(buf1, 0, buf2, 4, 6);
@@ -583,8 +579,7 @@ public class BtReaderClient {
 	 */
 	public IdCardItemTelecom readIDCardS() {
 		if (!is_bt_connect) {
-			IdCardItemTelecom ret = new IdCardItemTelecom(3);
-			return ret;
+			return new IdCardItemTelecom(3);
 		}
 		
 		waitCount = 0;
@@ -861,7 +856,7 @@ public class BtReaderClient {
 		waitCount = 0;
 		
 		byte sendBuf[] = new byte[1];
-		sendBuf[0] = (byte) 0x53;
+		sendBuf[0] = 0x53;
 		sendBuf = BtUnicomProto.FormatDownLinkData(Value.UNICOM_PROTO_DEVICE_CHECK, sendBuf);
 		btService.write(sendBuf);
 		//阻塞等待回应
@@ -906,8 +901,7 @@ public class BtReaderClient {
 		if(!getCheckStateResult){
 			Log.i("check_woshou","wo shou shi bai");
 			isUnicomRead=false;
-			IdCardItem ret = new IdCardItem(2);
-			return ret;
+			return new IdCardItem(2);
 		}
 		
 		waitCount = 0;

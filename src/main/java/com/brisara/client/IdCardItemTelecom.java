@@ -74,8 +74,7 @@ public class IdCardItemTelecom {
 		byte[] tmpCardInfo = new byte[256];
 		System.arraycopy(idcardData, 22, tmpCardInfo, 0, 256);			
 		//1.2 3des解密
-		byte[] decryptedCard = null;						
-		decryptedCard = DesEncrypted.decryptMode(desKey, tmpCardInfo);
+		byte[] decryptedCard = DesEncrypted.decryptMode(desKey, tmpCardInfo);
 		if(decryptedCard == null){
 			is_valid = false;
 			result_code = 1;
@@ -220,8 +219,7 @@ public class IdCardItemTelecom {
 			root_birthDay.appendChild(doc.createTextNode(birthDay));
 			rootElement.appendChild(root_birthDay);
 			
-			String cardXmlStr = documentToString(doc);
-			return cardXmlStr;
+			return documentToString(doc);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (DOMException e) {

@@ -2,7 +2,7 @@ package com.brisara.client;
 
 public class Value {
 
-	// 老的 protcol
+	// 老的 protocol
 	/**
 	 * 设备类型
 	 */
@@ -65,7 +65,7 @@ public class Value {
 	 */
 	public static final byte DL_PROTO_MODIFY_READ_IDCARD_TIME  = 0x65;
 	
-	// 新加的运营商读卡器 protcol
+	// 新加的运营商读卡器 protocol
 	/**
 	 * 联通 ：设备连接检测 
 	 */
